@@ -450,7 +450,7 @@ public class AuthAPIImpl implements AuthAPI {
 
     @SneakyThrows // Errors are not declared
     private <T> T fetchApi(String url, Type type) {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://discordapp.com/api/" +
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("verifier.discord.api", "https://discordapp.com/api/") +
                 url).openConnection();
         connection.setRequestProperty("Authorization", "Bearer " + token);
         connection.setRequestProperty("User-Agent", "GarviBex (https://discord.gg/example-official, " + version + ")");
