@@ -74,8 +74,7 @@ class AuthAPIImplTest {
         assertSetupReturns();
         assertTrue(prefs.getBoolean("DBOT_IGNORE_" + Main.VERSION, false));
 
-        setup = new Thread(auth::setupAuth);
-        setup.start();
+        startSetup(auth);
         assertSetupReturns();
     }
 
@@ -86,8 +85,7 @@ class AuthAPIImplTest {
         Files.writeString(token, Jwts.builder().claim("snowflake", "1").claim("username", "forged")
                 .claim("discriminator", "0001").claim("donor", true)
                 .signWith(generator.generateKeyPair().getPrivate()).compact());
-        setup = new Thread(new AuthAPIImpl()::setupAuth);
-        setup.start();
+        startSetup(new AuthAPIImpl());
         assertSetupReturns();
         assertTrue(prefs.getLong("DBOT_FIRST_RUN", 0) > 0);
     }
@@ -171,8 +169,7 @@ class AuthAPIImplTest {
     void storedTokenSignsInAtOnce() throws Exception {
         startApi("{\"alice\": " + account("alice", OWNED) + "}");
         prefs.put("DBOT_AUTH_TOKEN", "alice");
-        setup = new Thread(new AuthAPIImpl()::setupAuth);
-        setup.start();
+        startSetup(new AuthAPIImpl());
         assertSetupReturns();
         assertStopped("http://127.0.0.1:55230/");
     }
@@ -205,10 +202,14 @@ class AuthAPIImplTest {
     }
 
     private JDialog startSetup(AuthAPIImpl auth, String title) throws InterruptedException {
+        startSetup(auth);
+        return visibleDialog(title);
+    }
+
+    private void startSetup(AuthAPIImpl auth) {
         setup = new Thread(auth::setupAuth);
         setup.setDaemon(true);
         setup.start();
-        return visibleDialog(title);
     }
 
     private static JDialog visibleDialog(String title) throws InterruptedException {
