@@ -1,7 +1,6 @@
 // Stand-in for the host bot's start class, which no registry serves: it loads the verifier and no more.
 package com.github.manolo8.garvibex;
 
-import com.github.manolo8.garvibex.utils.AuthAPI;
 import eu.garvibex.verifier.AuthAPIImpl;
 
 import java.util.jar.JarFile;
