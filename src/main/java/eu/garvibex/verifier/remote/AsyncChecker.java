@@ -29,8 +29,8 @@ public abstract class AsyncChecker<T> {
     }
 
     private static Object fetch(String url, Type type) {
-        try {
-            return gson.fromJson(new InputStreamReader(new URL(url).openConnection().getInputStream(), StandardCharsets.UTF_8), type);
+        try (InputStreamReader reader = new InputStreamReader(new URL(url).openConnection().getInputStream(), StandardCharsets.UTF_8)) {
+            return gson.fromJson(reader, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
