@@ -1,6 +1,7 @@
 package eu.garvibex.verifier.remote;
 
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 
 public final class TypeResolver {
     /**
@@ -8,18 +9,18 @@ public final class TypeResolver {
      * {@code superClass} and returns its actual type arguments, or null if none is found.
      */
     @SuppressWarnings("rawtypes")
-    public static java.lang.reflect.Type[] resolveTypeArguments(Class subClass, Class superClass) {
+    public static Type[] resolveTypeArguments(Class subClass, Class superClass) {
         while (true) {
             // Only interfaces declared directly on the current class are checked, before its
             // superclass.
-            for (java.lang.reflect.Type get : subClass.getGenericInterfaces()) {
-                java.lang.reflect.Type[] arg = matchTypeArguments(get, superClass);
+            for (Type type : subClass.getGenericInterfaces()) {
+                Type[] arg = matchTypeArguments(type, superClass);
                 if (arg != null) {
                     return arg;
                 }
             }
 
-            java.lang.reflect.Type[] arg = matchTypeArguments(subClass.getGenericSuperclass(), superClass);
+            Type[] arg = matchTypeArguments(subClass.getGenericSuperclass(), superClass);
             if (arg != null) {
                 return arg;
             } else {
@@ -31,15 +32,15 @@ public final class TypeResolver {
     }
 
     @SuppressWarnings("rawtypes")
-    private static java.lang.reflect.Type[] matchTypeArguments(java.lang.reflect.Type get, Class superClass) {
+    private static Type[] matchTypeArguments(Type type, Class superClass) {
         // Raw and plain class types carry no arguments.
-        if (!(get instanceof ParameterizedType)) return null;
+        if (!(type instanceof ParameterizedType)) return null;
 
-        ParameterizedType parameterizedGetType = (ParameterizedType) get;
+        ParameterizedType parameterizedType = (ParameterizedType) type;
         // A returned argument may still be a type variable if this level binds it to its own
         // parameter.
-        if (parameterizedGetType.getRawType() == superClass)
-            return parameterizedGetType.getActualTypeArguments();
+        if (parameterizedType.getRawType() == superClass)
+            return parameterizedType.getActualTypeArguments();
 
         return null;
     }
