@@ -476,7 +476,7 @@ public class AuthAPIImpl implements AuthAPI {
         }
     }
 
-    private static final class Blacklist extends AsyncChecker<Set<String>> implements Predicate {
+    private static final class Blacklist extends AsyncChecker<Set<String>> implements Predicate<String> {
         private Blacklist() {
             super("https://gist.githubusercontent.com/example-user/0000000000000000/raw/blacklist.json",
                     () -> new HashSet<>(Arrays.asList(
@@ -487,6 +487,6 @@ public class AuthAPIImpl implements AuthAPI {
         public final boolean isBlacklisted(String server) {return get().contains(server);}
 
         @Override
-        public final boolean test(Object s) {return isBlacklisted((String) s);}
+        public final boolean test(String s) {return isBlacklisted(s);}
     }
 }
