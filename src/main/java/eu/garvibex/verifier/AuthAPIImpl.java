@@ -326,8 +326,8 @@ public class AuthAPIImpl implements AuthAPI {
 
             String[] query = exchange.getRequestURI().getQuery().split("&");
             Map<String, String> params = new HashMap<>();
-            for (String meta : query) {
-                String[] parts = meta.split("=", 2);
+            for (String param : query) {
+                String[] parts = param.split("=", 2);
                 params.put(parts[0], parts[1]);
             }
             String action = params.getOrDefault("a", "auth");
